@@ -156,17 +156,17 @@ public final class AzimuthSensor implements SensorEventListener {
     }
 
     /**
-     * 从旋转矩阵计算方位角：优先取分量 (R[3], R[4])；
-     * 其水平长度不及 (-R[6], -R[7]) 或过短时改用后者。
+     * 从旋转矩阵计算方位角：优先取手机顶部的水平分量 (R[1], R[4])；
+     * 其水平长度不及摄像头方向 (-R[2], -R[5]) 或过短时改用后者。
      */
     private static float computeAzimuth(float[] R) {
-        // 首选分量 (R[3], R[4])
-        float x = R[3];
+        // 首选分量 (R[1], R[4])
+        float x = R[1];
         float y = R[4];
         float topPlaneLen = (float) Math.sqrt(x * x + y * y);
-        // 备选分量 (-R[6], -R[7])
-        float z2 = -R[6];
-        float z5 = -R[7];
+        // 备选分量 (-R[2], -R[5])
+        float z2 = -R[2];
+        float z5 = -R[5];
         float zPlaneLen = (float) Math.sqrt(z2 * z2 + z5 * z5);
         // 首选分量不如备选分量长或过短时换用备选分量
         if (!(topPlaneLen >= zPlaneLen) || topPlaneLen < 0.05f) {

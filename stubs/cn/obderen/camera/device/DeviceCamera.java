@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the device's camera hardware (a Robolectric shadow of android.hardware.Camera).
+ * Robolectric's own camera shadow hands an empty JPEG to takePicture's callbacks; this one stops
+ * the preview as a real capture does and hands the JPEG callback the bytes in photo, the picture
+ * that the lens would have taken.
+ */
+package cn.obderen.camera.device;
+
+import android.hardware.Camera;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+
+@Implements(Camera.class)
+public class DeviceCamera extends ShadowCamera {
+
+    /** What the sensor sees: the JPEG handed to the next capture. */
+    public static byte[] photo = new byte[0];
+
+    @RealObject private Camera camera;
+
+    @Implementation
+    protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
+            Camera.PictureCallback jpeg) {
+        stopPreview();
+        if (shutter != null) shutter.onShutter();
+        if (jpeg != null) jpeg.onPictureTaken(photo, camera);
+    }
+}
