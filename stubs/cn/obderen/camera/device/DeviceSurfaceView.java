@@ -1,13 +1,14 @@
 /*
  * Stand-in for the device's window compositor (a Robolectric shadow of android.view.SurfaceView).
  * Robolectric's holder has no Surface and never calls its callbacks; this one holds a valid
- * Surface and, once the view is attached to a window and laid out, tells its callbacks that the
- * surface was created and sized, as a device window does.
+ * Surface (an ImageReader's buffer queue, where preview frames would go) and, once the view is
+ * attached to a window and laid out, tells its callbacks that the surface was created and sized,
+ * as a device window does.
  */
 package cn.obderen.camera.device;
 
 import android.graphics.PixelFormat;
-import android.graphics.SurfaceTexture;
+import android.media.ImageReader;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -43,7 +44,9 @@ public class DeviceSurfaceView extends ShadowSurfaceView {
 
         @Override
         public Surface getSurface() {
-            if (surface == null) surface = new Surface(new SurfaceTexture(0));
+            if (surface == null) {
+                surface = ImageReader.newInstance(16, 16, PixelFormat.RGBA_8888, 2).getSurface();
+            }
             return surface;
         }
     }
