@@ -13,6 +13,8 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import dalvik.system.CloseGuard;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -45,6 +47,9 @@ public class DeviceSurfaceView extends ShadowSurfaceView {
         @Override
         public Surface getSurface() {
             if (surface == null) {
+                // Robolectric never takes the window down, so nothing releases the surface; this
+                // stops CloseGuard from reporting each one as leaked when it is collected.
+                CloseGuard.setEnabled(false);
                 surface = ImageReader.newInstance(16, 16, PixelFormat.RGBA_8888, 2).getSurface();
             }
             return surface;
