@@ -23,6 +23,12 @@ import org.robolectric.shadows.ShadowSurfaceView;
 @Implements(SurfaceView.class)
 public class DeviceSurfaceView extends ShadowSurfaceView {
 
+    static {
+        // Robolectric never takes the window down, so nothing releases the surfaces; this stops
+        // CloseGuard from reporting each one as leaked when it is collected.
+        CloseGuard.setEnabled(false);
+    }
+
     @RealObject private SurfaceView view;
     private final Holder holder = new Holder();
 
@@ -47,9 +53,6 @@ public class DeviceSurfaceView extends ShadowSurfaceView {
         @Override
         public Surface getSurface() {
             if (surface == null) {
-                // Robolectric never takes the window down, so nothing releases the surface; this
-                // stops CloseGuard from reporting each one as leaked when it is collected.
-                CloseGuard.setEnabled(false);
                 surface = ImageReader.newInstance(16, 16, PixelFormat.RGBA_8888, 2).getSurface();
             }
             return surface;

@@ -21,6 +21,8 @@ import java.util.Map;
 
 public class GalleryProvider extends ContentProvider {
 
+    private static final String PENDING = ".pending-";
+
     private final Map<Long, File> files = new HashMap<>();
     private File root;
     private long nextId = 1;
@@ -38,7 +40,7 @@ public class GalleryProvider extends ContentProvider {
         String name = values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME);
         Integer pending = values.getAsInteger(MediaStore.MediaColumns.IS_PENDING);
         long id = nextId++;
-        files.put(id, new File(dir, pending != null && pending == 1 ? ".pending-" + name : name));
+        files.put(id, new File(dir, pending != null && pending == 1 ? PENDING + name : name));
         return ContentUris.withAppendedId(uri, id);
     }
 
@@ -55,10 +57,10 @@ public class GalleryProvider extends ContentProvider {
         File file = files.get(id);
         Integer pending = values.getAsInteger(MediaStore.MediaColumns.IS_PENDING);
         if (file == null || pending == null || pending != 0
-                || !file.getName().startsWith(".pending-")) {
+                || !file.getName().startsWith(PENDING)) {
             return 0;
         }
-        File published = new File(file.getParentFile(), file.getName().substring(9));
+        File published = new File(file.getParentFile(), file.getName().substring(PENDING.length()));
         if (!file.renameTo(published)) return 0;
         files.put(id, published);
         return 1;

@@ -87,14 +87,8 @@ public class Launcher {
         sense(sensors, Sensor.TYPE_MAGNETIC_FIELD, "mag");
 
         if (photo != null) {
-            ShutterButton shutter = find(activity.getWindow().getDecorView(), ShutterButton.class);
-            long now = SystemClock.uptimeMillis();
-            shutter.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-            shutter.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (t.getName().equals("obderen-save")) t.join();
-            }
-            idle();
+            tap(find(activity.getWindow().getDecorView(), ShutterButton.class));
+            finishSaving();
         }
         controller.pause().resume();
         idle();
@@ -109,6 +103,21 @@ public class Launcher {
         Camera camera = ReflectionHelpers.getField(activity, "camera");
         System.out.println("preview running: " + (camera != null && shadowOf(camera).isPreviewing()));
         System.out.println("screen: " + screenshot(activity));
+    }
+
+    /** A finger pressing and lifting on the shutter. */
+    public static void tap(ShutterButton shutter) {
+        long now = SystemClock.uptimeMillis();
+        shutter.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shutter.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    /** Waits for the app's save thread, then runs what it handed to the main thread. */
+    public static void finishSaving() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("obderen-save")) t.join();
+        }
+        idle();
     }
 
     private static void idle() {

@@ -18,8 +18,6 @@ import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -27,6 +25,7 @@ import android.widget.TextView;
 
 import cn.obderen.camera.device.DeviceCamera;
 import cn.obderen.camera.device.GalleryProvider;
+import cn.obderen.camera.device.Launcher;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -184,7 +183,7 @@ public class MainActivityTest {
 
         tap();
         tap(); // while the first shot is saved
-        finishSaving();
+        Launcher.finishSaving();
 
         File[] saved = new File(gallery.getRoot(), "Pictures/ObdeRen").listFiles();
         assertEquals(1, saved.length);
@@ -208,12 +207,12 @@ public class MainActivityTest {
         launch(true);
         DeviceCamera.photo = jpeg(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
         tap();
-        finishSaving();
+        Launcher.finishSaving();
         assertEquals("已保存（未取得方向读数，照片未写角度）", overlay("notice"));
 
         DeviceCamera.photo = "not a picture".getBytes();
         tap();
-        finishSaving();
+        Launcher.finishSaving();
         assertEquals("保存失败：照片解码失败", overlay("message"));
         assertEquals(1, ShadowToast.shownToastCount());
     }
@@ -281,17 +280,7 @@ public class MainActivityTest {
     }
 
     private void tap() {
-        ShutterButton shutter = ReflectionHelpers.getField(activity, "shutter");
-        long now = SystemClock.uptimeMillis();
-        shutter.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        shutter.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
-
-    private static void finishSaving() throws InterruptedException {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("obderen-save")) thread.join();
-        }
-        idle();
+        Launcher.tap(ReflectionHelpers.getField(activity, "shutter"));
     }
 
     private static void idle() {
