@@ -112,8 +112,9 @@ public class Launcher {
         shutter.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
-    /** Waits for the app's save thread, then runs what it handed to the main thread. */
+    /** Delivers the camera's JPEG, waits for the app's save thread, then runs what it handed back. */
     public static void finishSaving() throws InterruptedException {
+        idle();
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getName().equals("obderen-save")) t.join();
         }

@@ -94,9 +94,11 @@ public final class MainActivity extends Activity implements
     private boolean previewing = false;   // startPreview 是否已成功
     /**
      * Set in takePicture and cleared in finishShot or when the capture call throws; releaseCamera
-     * checks it so a pause during a shot does not re-enable the shutter.
+     * clears it when the JPEG has not arrived yet, else leaves the shutter off until the save ends.
      */
     private boolean taking = false;       // 拍照进行锁（防双击）
+    /** True from the capture call until its JPEG arrives; a released camera never delivers it. */
+    private boolean awaitingJpeg = false;
     private boolean surfaceReady = false; // Surface 是否已就绪
 
     // ---- 传感器 ----
@@ -462,6 +464,8 @@ public final class MainActivity extends Activity implements
             try { camera.stopPreview(); } catch (Exception ignored) { }
             try { camera.release(); } catch (Exception ignored) { }
             camera = null;
+            // A released camera never delivers the pending JPEG, so the shot ends here.
+            if (awaitingJpeg) { awaitingJpeg = false; taking = false; }
         }
         // The null check covers calls that come before onCreate has built the shutter.
         if (shutter != null && !taking) shutter.setEnabled(true);
@@ -553,11 +557,13 @@ public final class MainActivity extends Activity implements
         final String dirSnapshot = dirName(azSnapshot);
 
         try {
+            awaitingJpeg = true;
             // Only a JPEG callback is passed; decoding and saving happen on a new thread so the
             // bitmap work stays off the callback's thread.
             camera.takePicture(null, null, new Camera.PictureCallback() {
                 @Override
                 public void onPictureTaken(final byte[] data, Camera cam) {
+                    awaitingJpeg = false;
                     // 在后台线程处理并保存照片
                     new Thread(new Runnable() {
                         @Override
@@ -591,6 +597,7 @@ public final class MainActivity extends Activity implements
             });
         } catch (Exception e) {
             // The capture call failed, so the lock is undone here because finishShot will not run.
+            awaitingJpeg = false;
             taking = false;
             shutter.setEnabled(true);
             overlay.setMessage("拍照失败：" + (e.getMessage() == null ? "请重试" : e.getMessage()));

@@ -218,10 +218,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pauseReleasesCameraAndSensorAndResumeRestoresThem() {
+    public void pauseReleasesCameraAndSensorAndResumeRestoresThem() throws Exception {
         addSensor(Sensor.TYPE_ROTATION_VECTOR);
         launch(true);
         Camera first = camera();
+        DeviceCamera.photo = jpeg(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+        tap(); // paused before the JPEG arrives
         controller.pause();
         assertTrue(shadowOf(first).isReleased());
         assertNull(camera());
@@ -230,6 +232,9 @@ public class MainActivityTest {
         controller.resume();
         assertTrue(shadowOf(camera()).isPreviewing());
         assertFalse(shadowOf(sensors).getListeners().isEmpty());
+        tap();
+        Launcher.finishSaving();
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     private void launch(boolean granted) {
