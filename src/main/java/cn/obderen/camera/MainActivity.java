@@ -568,21 +568,20 @@ public final class MainActivity extends Activity implements
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            String fail = null;
+                            String result = null;
                             boolean ok = false;
                             try {
-                                String savedPath = processAndSave(
+                                // On success result carries the message returned by saveJpeg,
+                                // which finishShot shows as a toast.
+                                result = processAndSave(
                                         data, azSnapshot, validSnapshot, dirSnapshot);
                                 ok = true;
-                                // On success the variable carries the message returned by
-                                // saveJpeg, which finishShot shows as a toast.
-                                fail = savedPath;
                             } catch (Exception e) {
                                 ok = false;
-                                fail = "保存失败："
+                                result = "保存失败："
                                         + (e.getMessage() == null ? "未知错误" : e.getMessage());
                             }
-                            final String msg = fail;
+                            final String msg = result;
                             final boolean success = ok;
                             // Controls and overlay are only touched back on the UI thread.
                             runOnUiThread(new Runnable() {
