@@ -404,8 +404,8 @@ public final class MainActivity extends Activity implements
      */
     private void layoutPreview(Camera.Size previewSize) {
         // Uses the display size rather than the surface's own measured size.
-        int surfaceW = getResources().getDisplayMetrics().widthPixels;
-        int surfaceH = getResources().getDisplayMetrics().heightPixels;
+        int screenW = getResources().getDisplayMetrics().widthPixels;
+        int screenH = getResources().getDisplayMetrics().heightPixels;
 
         float pw = Math.max(previewSize.width, previewSize.height);
         float ph = Math.min(previewSize.width, previewSize.height);
@@ -415,16 +415,16 @@ public final class MainActivity extends Activity implements
 
         int targetW, targetH;
         // 屏幕更窄（竖屏）→ 以高度为准按比例算宽
-        if ((float) surfaceH / surfaceW > ratio) {
+        if ((float) screenH / screenW > ratio) {
             // Taller screen: fill the height and overflow the width, e.g. a 1080x1920 screen
             // (1.78) with 1440x1080 preview (1.33) gives 1440x1920.
-            targetH = surfaceH;
-            targetW = Math.round(surfaceH / ratio);
+            targetH = screenH;
+            targetW = Math.round(screenH / ratio);
         } else {
-            targetW = surfaceW;
+            targetW = screenW;
             // Otherwise fill the width, e.g. 2400x1080 preview (2.22) on that screen gives
             // 1080x2400, taller than the screen.
-            targetH = Math.round(surfaceW * ratio);
+            targetH = Math.round(screenW * ratio);
         }
 
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
