@@ -91,8 +91,7 @@ public final class OverlayView extends View {
         paint.setStyle(Paint.Style.FILL);
 
         // 角度胶囊
-        Typeface bold = Typeface.create(Typeface.DEFAULT, Typeface.BOLD);
-        paint.setTypeface(bold);
+        paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
         // Without a heading the pill shows fixed placeholder text instead of a number and
         // direction.
         String degStr = hasAzimuth ? String.format(Locale.US, "方位角 %.1f°", azimuth) : "未检测到方向传感器";
@@ -130,12 +129,11 @@ public final class OverlayView extends View {
         canvas.drawText(dirStr, degX + degWidth + pillGap, baseline, paint);
 
         // 胶囊下方提示气泡（主消息优先，缺省显示次要提示）
-        String show = (message.length() > 0) ? message : notice;
-        if (show.length() > 0) {
+        String msg = (message.length() > 0) ? message : notice;
+        if (msg.length() > 0) {
             paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));
             paint.setTextSize(13f * scaledDensity);
             Paint.FontMetrics tfm = paint.getFontMetrics();
-            String msg = show;
             // 文本过长时简单截断
             float maxTw = w - 24f * density;
             int len = msg.length();
